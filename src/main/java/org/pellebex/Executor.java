@@ -341,6 +341,7 @@ public class Executor {
 								                            inProcessing,
 								                            myId);
 								currentJobs.add(currentJob);
+								inProcessing.start();
 							}
 						}
 					}
@@ -373,7 +374,7 @@ public class Executor {
 	 * thisdir - our home directory
 	 *
 	 * @param infos the hash map of all active infofiles in this directory.
-	 * @returns null on error or file absent or an active thread
+	 * @returns null on error or file absent or the job thread, to start once its .run is written
 	 */
 	Thread checkStartJdFile(String jdFname, String thisdir, String myId, HashMap infos) {
 		Properties myOwnInfo = (Properties)infos.get(myId);
@@ -477,7 +478,7 @@ public class Executor {
 		// check the cmd by searching our supported programs
 		String prgPath = "";
 		try {
-			int dotPos = binFileN.indexOf(".");
+			int dotPos = binFileN.lastIndexOf(".");
 			String binExt = binFileN.substring(dotPos,binFileN.length());
 			if(myProps==null) {
 				System.out.println("No properties. This should not happen.");
@@ -513,7 +514,7 @@ public class Executor {
 		if(filesinZips == null) {// cannot uncompress
 			return null;
 		}
-		if(datafn != null && datafn.toLowerCase().endsWith(".zip")) {
+		if(datafn != null && datafn.toLowerCase().contains(".zip")) {
 			filesinZips = checkUnzipFileStr(dir,datafn);
 		}
 		return TaskExecution.execCommand(dir,cmd,binfn,args,outBase,interval, myId);

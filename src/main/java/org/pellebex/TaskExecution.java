@@ -120,7 +120,7 @@ public class TaskExecution {
                                   Thread.sleep(interval);
                                   String reply = getLineFromFileThenDelete(toFile);
                                   if (!(reply.equals("") || reply.equals("\n"))) {
-                                      dos.writeUTF(reply+"\n");
+                                      dos.write((reply+"\n").getBytes());
                                       dos.flush();
                                       noAnswer=false;
                                   }
@@ -167,7 +167,6 @@ public class TaskExecution {
                   }
               }
           });
-        processThread.start();
         return processThread;
     }
 

@@ -210,7 +210,7 @@ public class SubmitGui extends javax.swing.JFrame implements ActionListener {
 	    if (!(getFileSupportedInZip(fullName).equals(""))) { return ""; }
 	}
 	String myPrg = Infofiles.getPrgForExt(myExt, infoHash);
-	if (myPrg == null) { 
+	if ("".equals(myPrg)) { 
 	    return "Could not find the program for extension " + myExt;
 	}
 	return "";
