@@ -68,9 +68,13 @@ public class Screen {
 		return found.get(0);
 	}
 
-	/** Presses the button later on the event thread, so a modal dialog it opens does not block. */
-	public static void click(Window w, String buttonText) {
+	/**
+	 * Presses the button later on the event thread, so a modal dialog it opens does not block.
+	 * It waits a moment first, as a person would: a dialog just shown still resets its answer.
+	 */
+	public static void click(Window w, String buttonText) throws Exception {
 		final AbstractButton b = one(w, buttonText, AbstractButton.class);
+		Thread.sleep(300);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() { b.doClick(); }
 		});
