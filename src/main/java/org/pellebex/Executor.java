@@ -257,7 +257,7 @@ public class Executor {
 		if(runLoop) {
 			execLoop(myDirectory, supportedPrgs);
 		} else {
-			myInfof.writeInfoFile(myDirectory, 0, supportedPrgs);
+			myId = myInfof.writeInfoFile(myDirectory, 0, supportedPrgs);
 			infos = myInfof.checkInfoFiles(myDirectory, "", maxAge);
 			System.out.println();
 		}

@@ -80,8 +80,10 @@ public class ExecutorIT {
 		String[] jds = dir.list((d, name) -> name.endsWith(".jd"));
 		assertEquals(1, jds.length);
 		String id = jds[0].replace(".jd", "");
-		assertEquals("bash job.sh", StaticTools.getPropertiesFromFile(dir + "/" + jds[0]).getProperty("workercommandline"));
-		Screen.waitUntil("the job done", () -> new Task(dir + "/" + id + ".run").getStatus() == Task.DONE);
+		Properties jd = StaticTools.getPropertiesFromFile(dir + "/" + jds[0]);
+		assertEquals("bash job.sh", jd.getProperty("workercommandline"));
+		assertEquals(infoName, jd.getProperty("clientid"));
+		Screen.waitUntil("the submitter told", () -> new Task(dir + "/" + id + ".run").getStatus() == Task.NOTIFIED);
 		assertEquals("from the command line", StaticTools.getFileContent(dir + "/" + id + ".stdout"));
 	}
 
