@@ -295,6 +295,10 @@ public class Executor {
 			String mySecId = mySecurity.getMyIdentity();
 			infos = myInfof.checkInfoFiles(thisdir, mySecId, maxAge);
 			Properties myOwnInfo =(Properties)infos.get(iFname);
+			if(myOwnInfo == null) {// not written, or not taken by checkInfoFiles
+				onGui.setMessage("Fatal: Cannot write info file.");
+				break;
+			}
 			maxRunning = Integer.parseInt(myOwnInfo.getProperty("cores", "1"));
 			long  cores = myInfof.getInfoNumProperty(infos, "cores");
 			if(infos.size() !=  oldNumInfos) {// check if the number of infofiles is changed
@@ -365,6 +369,7 @@ public class Executor {
 			int jobStat = currentJob.getStatus();
 			if(jobStat == Task.DONE || jobStat == Task.NOTIFIED) {
 				currentJobs.remove(i);
+				i--;
 			}
 		}
 	}
@@ -418,8 +423,7 @@ public class Executor {
 			return new ValidatedJd(JdRetType.JD_READ_ERROR,"","","","","","");
 		} else {
 			Properties jobProp = new Properties();
-			try {
-				FileInputStream is =  new FileInputStream(jobfile);
+			try (FileInputStream is =  new FileInputStream(jobfile)) {
 				jobProp.load(is);
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -516,6 +520,9 @@ public class Executor {
 		}
 		if(datafn != null && datafn.toLowerCase().contains(".zip")) {
 			filesinZips = checkUnzipFileStr(dir,datafn);
+			if(filesinZips == null) {// cannot uncompress
+				return null;
+			}
 		}
 		return TaskExecution.execCommand(dir,cmd,binfn,args,outBase,interval, myId);
 	}

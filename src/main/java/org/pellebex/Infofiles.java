@@ -160,11 +160,12 @@ public class Infofiles {
 			String line=lines[i];
 			int etherPos=line.indexOf("ether");
 			if (etherPos>-1) {
-				// Skips "ether" plus one separator character, so "ether aa:bb" gives "aabb".
+				// Skips "ether" plus one separator character and keeps the address alone, so
+				// "ether aa:bb  txqueuelen 1000" gives "aabb".
 				if (line.length()>(etherPos+6)) {
 					String physAdd=line.substring(etherPos+6);
 					physAdd=physAdd.replace(":", "");
-					physAdd=physAdd.trim();
+					physAdd=physAdd.trim().split("\\s+")[0];
 					System.out.println(physAdd);
 					uniqueID=physAdd+userName+".info";
 					return(uniqueID);
@@ -194,10 +195,10 @@ public class Infofiles {
         {
         String fName=listOfFiles[i].getName();
         if (fName.endsWith(".info")) {
-			try {
+			try (FileInputStream infoIn=new FileInputStream(listOfFiles[i])) {
 				boolean secOK=true;
 				Properties myProp = new Properties();
-				myProp.load(new FileInputStream(listOfFiles[i]));
+				myProp.load(infoIn);
 				String acceptedSigners=myProp.getProperty("signers");
 				// An empty secIdent is accepted only by files whose signers value is "*".
 				if ("".equals(secIdent) && !("*".equals(acceptedSigners))) { secOK=false; }

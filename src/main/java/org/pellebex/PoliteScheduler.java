@@ -24,7 +24,7 @@ public class PoliteScheduler {
      */
     public static boolean yesIshouldTakeit(String fileName,String myIname,HashMap allInfos) {
 	long myPower=0;
-	long bestPower=0;
+	long bestPower=Long.MIN_VALUE;
 
 	try {
 		Properties myOwnInfo=(Properties)allInfos.get(myIname);

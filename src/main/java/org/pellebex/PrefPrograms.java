@@ -41,9 +41,9 @@ public class PrefPrograms {
 	// Makes sure the file exists and holds the defaults before it is read back.
 	doPreferencesFile(exPropName);
 
-	try {
+	try (FileInputStream exPropIn=new FileInputStream(exPropName)) {
 	Properties exProp=new Properties();
-	exProp.load(new FileInputStream(exPropName));
+	exProp.load(exPropIn);
 
     Set<Object> keySet = exProp.keySet();
     Iterator keyIt = keySet.iterator();
@@ -120,6 +120,7 @@ public class PrefPrograms {
         BufferedReader stdInput = new BufferedReader(new
              InputStreamReader(process.getInputStream()));
         String s=stdInput.readLine();
+        process.destroy();
 		if (s!=null) {
 			// In "-version" mode any output counts as found, and the bare name becomes the
 			// command.
@@ -218,7 +219,8 @@ public class PrefPrograms {
 
 	/**
 	 * Merges built-in defaults under the user's file, so user values win, and writes the result
-	 * back. Keys missing from the user file are added on every call.
+	 * back. Keys missing from the user file are added on every call. A user file that cannot be
+	 * read is left as it is.
 	 */
 	static Properties doPreferencesFile(String exPropName) {
 	Properties exProp=new Properties();
@@ -238,16 +240,20 @@ public class PrefPrograms {
 	try {
 		File exPropF=new File(exPropName);
 		if (exPropF.exists()) {
-			exProp.load(new FileInputStream(exPropName));
+			try (FileInputStream exPropIn=new FileInputStream(exPropName)) {
+				exProp.load(exPropIn);
+			}
 		}
-	} catch (Exception e) { }
+	} catch (Exception e) { readOK=false; e.printStackTrace(); }
 
-	try {
-		FileOutputStream exPropFOS=new FileOutputStream(exPropName);
-		exProp.store(exPropFOS,"Please exit the executor program before making changes in this file!");
-		exPropFOS.flush();
-		exPropFOS.close();
-	} catch (Exception e) { e.printStackTrace(); }
+	if (readOK) {
+		try {
+			FileOutputStream exPropFOS=new FileOutputStream(exPropName);
+			exProp.store(exPropFOS,"Please exit the executor program before making changes in this file!");
+			exPropFOS.flush();
+			exPropFOS.close();
+		} catch (Exception e) { e.printStackTrace(); }
+	}
 
 	return(exProp);
 

@@ -41,8 +41,8 @@ public class Task {
         runProperties.put("starttime",Long.toString(startTime));
         runProperties.put("status",Integer.toString(taskStatus));
         runProperties.put("exechost",execHost);
-        try {
-            runProperties.store(new FileOutputStream(rfName), null);
+        try (FileOutputStream fileOut=new FileOutputStream(rfName)) {
+            runProperties.store(fileOut, null);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -77,14 +77,14 @@ public class Task {
         finishTime=secSinceEpoch;
         Properties runProperties = new Properties();
         
-        try {
+        try (FileInputStream fileIn=new FileInputStream(runfileName)) {
 
-            runProperties.load(new FileInputStream(runfileName));
+            runProperties.load(fileIn);
             runProperties.put("status",Integer.toString(DONE));
             runProperties.put("exitcode",Integer.toString(exitCode));
             runProperties.put("finishtime",Long.toString(finishTime));
             FileOutputStream fileOut=new FileOutputStream(runfileName);
-            runProperties.store(new FileOutputStream(runfileName), null);
+            runProperties.store(fileOut, null);
             fileOut.close();
 
         } catch (Exception e) { e.printStackTrace(); }
@@ -95,8 +95,8 @@ public class Task {
     public int getStatus () {
         Properties runProperties = new Properties();
         int retMe=IDLE;
-        try {
-            runProperties.load(new FileInputStream(runfileName));
+        try (FileInputStream fileIn=new FileInputStream(runfileName)) {
+            runProperties.load(fileIn);
             String strStatus=runProperties.getProperty("status");
             retMe=Integer.parseInt(strStatus);
         } catch (Exception e) {  }
@@ -108,11 +108,13 @@ public class Task {
     public void setStatus (int status) {
         taskStatus=status;
         Properties runProperties = new Properties();
-        try {
-            runProperties.load(new FileInputStream(runfileName));
+        try (FileInputStream fileIn=new FileInputStream(runfileName)) {
+            runProperties.load(fileIn);
             runProperties.put("status",Integer.toString(status));
-            runProperties.store(new FileOutputStream(runfileName), null);
-        } catch (Exception e) { }
+            FileOutputStream fileOut=new FileOutputStream(runfileName);
+            runProperties.store(fileOut, null);
+            fileOut.close();
+        } catch (Exception e) { e.printStackTrace(); }
     }
 
     // Read exit code from file
@@ -120,11 +122,13 @@ public class Task {
     public int getExitCode () {
         Properties runProperties = new Properties();
         int retMe=-100;
-        try {
-            runProperties.load(new FileInputStream(runfileName));
+        try (FileInputStream fileIn=new FileInputStream(runfileName)) {
+            runProperties.load(fileIn);
             String strStatus=runProperties.getProperty("exitcode");
             retMe=Integer.parseInt(strStatus);
-            runProperties.store(new FileOutputStream(runfileName), null);
+            FileOutputStream fileOut=new FileOutputStream(runfileName);
+            runProperties.store(fileOut, null);
+            fileOut.close();
         } catch (Exception e) {  }
         return retMe;
     }

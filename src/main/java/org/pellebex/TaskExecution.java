@@ -41,6 +41,7 @@ public class TaskExecution {
                             DataInputStream in = new DataInputStream(fstream);
                             BufferedReader br = new BufferedReader(new InputStreamReader(in));
                             retMe=br.readLine();
+                            br.close();
                             fileToRead.delete();
                         }
                     } catch (Exception e) {}
@@ -86,6 +87,8 @@ public class TaskExecution {
                   // Execute a command with an argument
            
                   probuilder.directory(new File(dir));
+                  // stderr goes straight into the stderr file, so a job that writes much of it cannot block
+                  probuilder.redirectError(new File(dir+"/"+baseOutput+".stderr"));
                   try {
                       // start the binary
 
@@ -96,14 +99,11 @@ public class TaskExecution {
                       OutputStream toProcess = process.getOutputStream();
                       DataOutputStream dos = new DataOutputStream(toProcess);
 
-                      // Hook to stdout and stderr
+                      // Hook to stdout
 
                       InputStream is = process.getInputStream();
-                      InputStream es = process.getErrorStream();
                       InputStreamReader isr = new InputStreamReader(is);
-                      InputStreamReader esr = new InputStreamReader(es);
                       BufferedReader br = new BufferedReader(isr);
-                      BufferedReader bre = new BufferedReader(esr);
                       String line;
                       BufferedWriter fout = new BufferedWriter(new FileWriter(new File(dir+"/"+baseOutput+".stdout")));
                       while ((line = br.readLine()) != null) {
@@ -131,17 +131,6 @@ public class TaskExecution {
                           }
                       }
                       fout.close();
-
-                      // Write stderr into stderr file
-
-                      BufferedWriter ferr = new BufferedWriter
-                          (new FileWriter(new File(dir+"/"+baseOutput+".stderr")));
-
-                      while ((line = bre.readLine()) != null) {
-                          ferr.write(line+"\n");
-                      }
-
-                      ferr.close();
 
                   }  catch (Exception e) {
                       e.printStackTrace();
@@ -185,9 +174,12 @@ public class TaskExecution {
             }
             File argDir=new File(args);
             String[] fileNames=argDir.list();
-            try {
-                FileWriter fwr = new FileWriter(outFile);
-                fwr.write("<executor host=\""+myId+"\">\n<dirlist directory=\""+argDir+"\">\n");
+            try (FileWriter fwr = new FileWriter(outFile)) {
+                if (fileNames==null) {
+                    fwr.write("Cannot list "+argDir+"\n");
+                    return;
+                }
+                fwr.write("<executor host=\""+myId+"\">\n<dirlist directory=\""+xmlEscape(argDir.toString())+"\">\n");
                 Arrays.sort(fileNames);
                 for (int i=0;i<fileNames.length;i++) {
                     if (!fileNames[i].startsWith(".")) {
@@ -196,11 +188,10 @@ public class TaskExecution {
                         if (tmpFile.isDirectory()) {
                             fileType="directory";
                         }
-                        fwr.write("<entry type=\""+fileType+"\">"+fileNames[i]+"</entry>\n");
+                        fwr.write("<entry type=\""+fileType+"\">"+xmlEscape(fileNames[i])+"</entry>\n");
                     }
                 }
                 fwr.write("</dirlist>\n</executor>\n");
-                fwr.close();
             } catch (Exception e) {}
         }
 
@@ -233,6 +224,13 @@ public class TaskExecution {
                 fwr.close();
             } catch (Exception e) {}
         }
+    }
+
+
+    // Names and paths as XML text and attribute values
+
+    private static String xmlEscape(String text) {
+        return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
     }
 
 
@@ -362,8 +360,7 @@ public class TaskExecution {
                     if (selInd>-1) {
                         String selItem=toShow[selInd];
                         String nextItem=dirListed+"/"+selItem;
-                        String osName = System.getProperty("os.name");
-                        if (osName.startsWith("Windows")) {
+                        if (!dirListed.startsWith("/")) { // the listing host is Windows
                             nextItem=dirListed+"\\"+selItem;
                             nextItem=nextItem.replace("\\","\\\\");
                         }
@@ -410,11 +407,7 @@ public class TaskExecution {
                 int endPos=xmlSource.indexOf("\"",hostPos+8);
                 execHost=xmlSource.substring(hostPos+7,endPos);
             }
-            int dirPos=xmlSource.indexOf(" directory=");
-            if (dirPos>0) {
-                int endPos=xmlSource.indexOf("\"",dirPos+13);
-                dirName=xmlSource.substring(dirPos+12,endPos);
-            }
+            dirName=((Element) doc.getElementsByTagName("dirlist").item(0)).getAttribute("directory");
            
             NodeList nList = doc.getElementsByTagName("entry");
             isDir = new boolean [nList.getLength()];

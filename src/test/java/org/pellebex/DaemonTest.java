@@ -130,6 +130,7 @@ public class DaemonTest {
 		Window notice = Screen.waitFor("Task finished, code: 0.");
 		assertTrue(Screen.shows("TELL got [Bob]"));
 		assertTrue(read(id + ".stdout").endsWith("\nTELL got [Bob]\n"));
+		assertEquals(0, TaskExecutionTest.openFiles(new File(dir, id + ".to").getPath()));
 		Screen.click(notice, "Cancel");
 	}
 
@@ -178,8 +179,8 @@ public class DaemonTest {
 
 	@Test
 	public void seeHostsBrowsesAndFetchesRemoteFiles() throws Exception {
-		new File(home, "sub").mkdir();
-		write(new File(home, "sub/inner.txt"), "fetched\n");
+		new File(home, "R&D").mkdir();
+		write(new File(home, "R&D/inner.txt"), "fetched\n");
 		write(new File(home, "top.txt"), "top\n");
 
 		Window main = Screen.waitFor("Turn security");
@@ -189,7 +190,7 @@ public class DaemonTest {
 		assertEquals(info().getProperty("name") + " (" + Executor.getId() + ")", row);
 		Screen.click(hosts, "See the files in this host");
 
-		choose("sub <dir>");
+		choose("R&D <dir>");
 		choose("inner.txt");
 		Window copy = Screen.waitFor("Do you want to copy file");
 		Screen.click(copy, "Yes");

@@ -1,6 +1,7 @@
 package org.pellebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +69,7 @@ public class ExecutorTest {
 		assertEquals("JD_OK", check("binaryinputfilename=x.sh\nworkercommandline=bash x.sh\n"));
 		assertEquals("JD_OK", check("binaryinputfilename=run.v2.sh\nworkercommandline=bash run.v2.sh\n"));
 		assertEquals("JD_READ_ERROR", check(null));
+		assertEquals(0, TaskExecutionTest.openFiles(dir.getPath()));
 	}
 
 	@Test
@@ -84,5 +86,8 @@ public class ExecutorTest {
 		job.start();
 		job.join();
 		assertEquals("noted\n", new String(Files.readAllBytes(new File(dir, "z.stdout").toPath())));
+		// a data zip that is not there: the job is not run without it
+		write("m.jd", "binaryinputfilename=calc.sh\nworkercommandline=bash calc.sh\ndatainputfilename=gone.zip\ntargethost=a.info\n");
+		assertNull(new Executor(false, dir.getPath()).checkStartJdFile("m.jd", dir.getPath(), "a.info", infos));
 	}
 }

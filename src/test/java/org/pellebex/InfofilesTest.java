@@ -33,5 +33,6 @@ public class InfofilesTest {
 		assertEquals("[any.info]", hosts(""));
 		assertEquals("[alice.info, any.info]", hosts("Alice <alice@example.org>"));
 		assertEquals("[any.info]", hosts("Carol <carol@example.org>"));
+		assertEquals(0, TaskExecutionTest.openFiles(tmp.getRoot().getPath()));
 	}
 }

@@ -33,5 +33,9 @@ public class PoliteSchedulerTest {
 		assertTrue(PoliteScheduler.yesIshouldTakeit("a.jd", "small.info", infos));
 		assertFalse(PoliteScheduler.yesIshouldTakeit("a.jd", "small.info", infos));
 		assertFalse(PoliteScheduler.yesIshouldTakeit("a.jd", "gone.info", infos));
+		// all busy: every rating is below zero, the best host still takes at once
+		infos.put("big.info", host(1, 3, 2000, 1000));
+		infos.put("small.info", host(1, 3, 3000, 1000));
+		assertTrue(PoliteScheduler.yesIshouldTakeit("b.jd", "big.info", infos));
 	}
 }

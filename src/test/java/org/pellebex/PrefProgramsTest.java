@@ -31,5 +31,10 @@ public class PrefProgramsTest {
 		assertEquals("nosuchshell, bash -e", saved.getProperty(".sh"));
 		assertEquals("perl", saved.getProperty(".pl"));
 		assertEquals("pdflatex -halt-on-error", saved.getProperty(".tex"));
+		// a file that cannot be read is not overwritten with the defaults
+		String broken = ".sh=bash -e\n.x=\\uZZZZ\n";
+		Files.write(prefs.toPath(), broken.getBytes());
+		PrefPrograms.getSupportedPrograms(prefs.getPath());
+		assertEquals(broken, new String(Files.readAllBytes(prefs.toPath())));
 	}
 }

@@ -35,6 +35,17 @@ public class TaskExecutionTest {
 		return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()));
 	}
 
+	/** How many files under path this JVM holds open. */
+	static int openFiles(String path) {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(path)) { open++; }
+			} catch (Exception e) { }
+		}
+		return open;
+	}
+
 	@Test
 	public void onlyTheSubmittingHostIsNotifiedAndOnlyOnce() throws Exception {
 		String dir = tmp.getRoot().getPath();
@@ -53,16 +64,29 @@ public class TaskExecutionTest {
 		assertEquals("[TELL almost, 4 Stderr starts with first err]", shown.said.toString());
 		assertEquals(Task.NOTIFIED, new Task(dir + "/mine.run").getStatus());
 		assertEquals(Task.DONE, new Task(dir + "/theirs.run").getStatus());
+		assertEquals(0, openFiles(dir));
+	}
+
+	String run(String base, String cmd, String fileN, String args) throws Exception {
+		String dir = tmp.getRoot().getPath();
+		Thread job = TaskExecution.execCommand(dir, cmd, fileN, args, base, 10, "me.info");
+		new Task(dir + "/" + base + ".run", job, "me.info");
+		job.start();
+		job.join(30000);
+		assertEquals(Task.DONE, new Task(dir + "/" + base + ".run").getStatus());
+		assertEquals(0, openFiles(dir));
+		return read(base + ".stdout");
 	}
 
 	String fileCopy(String base, String args) throws Exception {
-		String dir = tmp.getRoot().getPath();
-		Thread job = TaskExecution.execCommand(dir, "INTERNAL:FILECOPY", "INTERNAL:FILECOPY", args, base, 10, "me.info");
-		new Task(dir + "/" + base + ".run", job, "me.info");
-		job.start();
-		job.join();
-		assertEquals(Task.DONE, new Task(dir + "/" + base + ".run").getStatus());
-		return read(base + ".stdout");
+		return run(base, "INTERNAL:FILECOPY", "INTERNAL:FILECOPY", args);
+	}
+
+	@Test
+	public void muchStderrBeforeStdoutDoesNotBlockTheJob() throws Exception {
+		write("noisy.sh", "head -c 100000 /dev/zero | tr '\\0' e >&2\necho done\n");
+		assertEquals("done\n", run("noisy", "bash", "noisy.sh", null));
+		assertEquals(100000, read("noisy.stderr").length());
 	}
 
 	@Test
