@@ -68,16 +68,16 @@ public final class ExecSecurity {
         if (cmdOut == null) {
             cmdOut = "";
         }
-        String sigNers = "";
+        String signers = "";
         String[] parts = cmdOut.split("\n");
         for (int i = 0; i < parts.length; i++) {
             if (parts[i].startsWith("uid")) {
                 String thisLine = parts[i].substring(4);
                 thisLine = thisLine.trim();
-                sigNers += thisLine + "\n";
+                signers += thisLine + "\n";
             }
         }
-        return sigNers;
+        return signers;
     }
     /**
     * Secure file signer.

@@ -89,23 +89,23 @@ public class Executor {
 			myExe.start(true);
 		}
 		if(args.length==2) {// switches
-			String optiOn = args[0];
+			String option = args[0];
 			String fileName=args[1];
-			if(optiOn.equals("-H") || optiOn.equals("-C")) {// check for viable targets
+			if(option.equals("-H") || option.equals("-C")) {// check for viable targets
 				optsOK=true;
 				boolean coreCount=false;
-				if(optiOn.equals("-C")) {// count available cores
+				if(option.equals("-C")) {// count available cores
 					coreCount=true;
 				}
                 // do not allow GUI: must write stdout when invoked from cmd line.
 				myExe = new Executor(false);
-				String[] suiTables = myExe.getIdsSuitableForTask(fileName,coreCount);
-				for(int i=0;i<suiTables.length;i++) {
-					System.out.println(suiTables[i]);
+				String[] suitableIds = myExe.getIdsSuitableForTask(fileName,coreCount);
+				for(int i=0;i<suitableIds.length;i++) {
+					System.out.println(suitableIds[i]);
 				}
 			} else {
                 // submit task
-				if(optiOn.equals("-S")) {
+				if(option.equals("-S")) {
 					optsOK=true;
 					myExe = new Executor(false);
 					myExe.start(false);
@@ -129,15 +129,15 @@ public class Executor {
 	/**
 	 * get ids from infofiles data hash map that are suitable to execute
 	 * a job as in jobDescriptionFile.
-	 * @param exTension the extension (type) required for this job.
-	 * @param coreWeigth determine if list hosts (false) or list core (true).
+	 * @param extension the extension (type) required for this job.
+	 * @param coreWeight determine if list hosts (false) or list core (true).
 	 */
-	public String[] getIdsSuitableForTask(String exTension, boolean coreWeigth) {
+	public String[] getIdsSuitableForTask(String extension, boolean coreWeight) {
 		ArrayList okItems=new ArrayList();
-		if(exTension==null) {
+		if(extension==null) {
 			return new String[0];
 		} else {
-			if("".equals(exTension)) {
+			if("".equals(extension)) {
 				return new String[0];
 			} else {
 				if(infos==null) {
@@ -150,17 +150,17 @@ public class Executor {
 									      +"Maybe you are not running any executors in this directory.");
 					return new String[0];
 				} else {
-					int dotPos = exTension.lastIndexOf(".");
+					int dotPos = extension.lastIndexOf(".");
 					if(dotPos > -1) {
-						exTension=exTension.substring(dotPos);
+						extension=extension.substring(dotPos);
 					}
 					Set keySet = infos.keySet();
 					Iterator keyIt = keySet.iterator();
 					while(keyIt.hasNext()) {
 						String fName=(String)keyIt.next();
 						Properties myProp =(Properties)infos.get(fName);
-						if(myProp.containsKey(exTension)) {// extension is appropriate
-							if(coreWeigth) {
+						if(myProp.containsKey(extension)) {// extension is appropriate
+							if(coreWeight) {
 								String coresStr = myProp.getProperty("cores", "0");
 								int cores = Integer.parseInt(coresStr);
 								String tasksStr = myProp.getProperty("tasks", "0");
@@ -386,15 +386,15 @@ public class Executor {
 		ValidatedJd checkedJd = canRunJobDescription(jdFname, thisdir, myOwnInfo);
         // we follow the "target" suggestion, if available.
 		String jobTarget = checkedJd.target;
-		boolean okTotake=false;
+		boolean okToTake=false;
 		if(!("".equals(jobTarget))) {// we tell peer where to run.
 			System.out.println("I am "+myId+" target is "+jobTarget);
-			okTotake = jobTarget.equalsIgnoreCase(myId);
+			okToTake = jobTarget.equalsIgnoreCase(myId);
 		} else {
 		// check load and select peer.
-			okTotake = PoliteScheduler.yesIshouldTakeit(jdFname,myId,infos);
+			okToTake = PoliteScheduler.yesIshouldTakeit(jdFname,myId,infos);
 		}
-		if(okTotake) {// take it
+		if(okToTake) {// take it
 			int dotJdpos = jdFname.indexOf(".jd");
 			if(dotJdpos<0) {
 				return null;

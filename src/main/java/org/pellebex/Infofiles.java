@@ -269,7 +269,7 @@ public class Infofiles {
 	 */
 	public static String getSupportedExt(HashMap myHm) {
 	String ret="";
-	HashMap uniQr=new HashMap();
+	HashMap uniqueExts=new HashMap();
     Set<Object> keySet = myHm.keySet();
     Iterator keyIt = keySet.iterator();
 	while (keyIt.hasNext()) { 
@@ -279,16 +279,16 @@ public class Infofiles {
 		Enumeration myEnum = myProp.propertyNames();
 		while (myEnum.hasMoreElements()){
                 String pKey=(String)myEnum.nextElement();
-				if (pKey.startsWith(".")) { uniQr.put(pKey,pKey); }
+				if (pKey.startsWith(".")) { uniqueExts.put(pKey,pKey); }
         }
 		} catch (Exception e) { e.printStackTrace(); }
     }
 	
-    Set<Object> ukeySet = uniQr.keySet();
+    Set<Object> ukeySet = uniqueExts.keySet();
     keyIt = ukeySet.iterator();
 	while (keyIt.hasNext()) { 
 	String k=(String)keyIt.next();
-	String uKey=(String)uniQr.get(k);
+	String uKey=(String)uniqueExts.get(k);
 	ret+=(" "+uKey);
 	}
 

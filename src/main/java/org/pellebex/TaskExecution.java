@@ -247,12 +247,12 @@ public class TaskExecution {
         int lastAskLine=0;
         
         String noExt=fileName.replace(".run","");
-        Task ohJob = new Task(myDir+"/"+fileName);
-        int ohJobStat=ohJob.getStatus();
+        Task runJob = new Task(myDir+"/"+fileName);
+        int jobStat=runJob.getStatus();
 
         // if notified, do not repeat notifications for this job
         
-        if (ohJobStat == Task.NOTIFIED) {
+        if (jobStat == Task.NOTIFIED) {
             return;
         }
 
@@ -278,9 +278,9 @@ public class TaskExecution {
         // check TELL and ASK
 
         int exitInFile=0;
-        if (ohJobStat == Task.DONE) {
+        if (jobStat == Task.DONE) {
             try {
-                exitInFile=ohJob.getExitCode();
+                exitInFile=runJob.getExitCode();
                 Thread.sleep(interval);
             } catch (Exception e) {}
         }
@@ -332,13 +332,13 @@ public class TaskExecution {
 
         // If the job is done, mark it notified and notify
 
-        if (ohJobStat == Task.DONE) {
+        if (jobStat == Task.DONE) {
            
             String myOut=StaticTools.getFileContent(fullOutFn,1);
             String myErr=StaticTools.getFileContent(fullErrFn,1);
             
             try {
-                ohJob.setStatus(Task.NOTIFIED);
+                runJob.setStatus(Task.NOTIFIED);
                 System.out.println("My job has finished with code "+exitInFile);
 
                 String myNotif="Stdout starts with "+myOut;
@@ -356,7 +356,7 @@ public class TaskExecution {
                     String dirListed=myRdl.getDirName();
                     String execHost=myRdl.getHostName();
                     DirPresenter dirPres=new DirPresenter(toShow,myDirs);                 
-                    int selInd=dirPres.getselectedIndex();
+                    int selInd=dirPres.getSelectedIndex();
                     if (selInd>-1) {
                         String selItem=toShow[selInd];
                         String nextItem=dirListed+"/"+selItem;
@@ -374,7 +374,7 @@ public class TaskExecution {
                             }
                         }
                     }
-                    ohJob.eraseCompletely();
+                    runJob.eraseCompletely();
                 } else {
                     myGui.showJobFinishDiag(myNotif,myDir,exitInFile);
                 }

@@ -8,7 +8,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
- * Modal list picker. The constructor returns only after the dialog is hidden; getselectedIndex
+ * Modal list picker. The constructor returns only after the dialog is hidden; getSelectedIndex
  * then gives the chosen row, or -1 if none was chosen.
  */
 public class DirPresenter extends javax.swing.JDialog {
@@ -20,7 +20,7 @@ public class DirPresenter extends javax.swing.JDialog {
     private int selectedIndex = -1;    
     DefaultListModel myModel = new DefaultListModel();
     
-    public int getselectedIndex(){ return selectedIndex; }
+    public int getSelectedIndex(){ return selectedIndex; }
     
     public DirPresenter(String[] fileNames, boolean[] isDirArr) {
 	super(new java.awt.Frame(), true);
@@ -40,7 +40,7 @@ public class DirPresenter extends javax.swing.JDialog {
     private void initComponents() {
         buttonPanel = new JPanel();
         selectButton = new JButton();
-        instRuctions = new JLabel();
+        instructions = new JLabel();
         jScrollPane1 = new JScrollPane();
         fileList = new JList();
 
@@ -65,14 +65,14 @@ public class DirPresenter extends javax.swing.JDialog {
 
         getContentPane().add(buttonPanel, java.awt.BorderLayout.PAGE_END);
 
-        instRuctions.setText("Select from the list or click here to close.");
-        instRuctions.addMouseListener(new java.awt.event.MouseAdapter() {
+        instructions.setText("Select from the list or click here to close.");
+        instructions.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
-                instRuctionsMouseClicked(evt);
+                instructionsMouseClicked(evt);
             }
         });
 
-        getContentPane().add(instRuctions, java.awt.BorderLayout.PAGE_START);
+        getContentPane().add(instructions, java.awt.BorderLayout.PAGE_START);
 
 	fileList.setModel(myModel);
 	
@@ -98,7 +98,7 @@ public class DirPresenter extends javax.swing.JDialog {
 	setVisible(false);
     }
 
-    private void instRuctionsMouseClicked(java.awt.event.MouseEvent evt) {
+    private void instructionsMouseClicked(java.awt.event.MouseEvent evt) {
         setVisible(false);
     }
 
@@ -108,7 +108,7 @@ public class DirPresenter extends javax.swing.JDialog {
 
     private javax.swing.JPanel buttonPanel;
     private javax.swing.JList fileList;
-    private javax.swing.JLabel instRuctions;
+    private javax.swing.JLabel instructions;
     private javax.swing.JScrollPane jScrollPane1;
     private javax.swing.JButton selectButton;
 

@@ -39,7 +39,7 @@ public class MainGui implements GenGui {
     private JButton secButton = null;
     private JButton submitButton = null;
     private JButton spyButton = null;
-    private JButton cButton = null;
+    private JButton closeButton = null;
 
     private String mainDir = "";
     private HashMap infos = null;
@@ -72,7 +72,7 @@ public class MainGui implements GenGui {
 	infos = hm;
 	// The null checks cover the case where the dialog failed to build and the buttons were never
 	// created.
-	if (cButton != null) { cButton.setEnabled(true); }
+	if (closeButton != null) { closeButton.setEnabled(true); }
 	if (submitButton != null) { submitButton.setEnabled(true); }
 	if (spyButton != null) { spyButton.setEnabled(true); }
 	if (secButton != null) { secButton.setEnabled(true); }
@@ -152,7 +152,7 @@ public class MainGui implements GenGui {
 	    
 	    JPanel buttonPane = new JPanel();
 
-	    cButton = new JButton("Close"); 
+	    closeButton = new JButton("Close"); 
 	    spyButton = new JButton("See hosts");
 	    JLabel empty = new JLabel(
             "<html>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</html>");
@@ -166,15 +166,15 @@ public class MainGui implements GenGui {
 	    buttonPane.add(submitButton);
 	    buttonPane.add(spyButton);
 	    buttonPane.add(empty);
-	    buttonPane.add(cButton); 
+	    buttonPane.add(closeButton); 
 
 	    submitButton.addActionListener(this);
 	    spyButton.addActionListener(this);
-	    cButton.addActionListener(this);
+	    closeButton.addActionListener(this);
 
 	    // activate when infos arrive
 	    submitButton.setEnabled(false);
-	    cButton.setEnabled(false);
+	    closeButton.setEnabled(false);
 	    secButton.setEnabled(false);
 	    spyButton.setEnabled(false);
 
@@ -188,7 +188,7 @@ public class MainGui implements GenGui {
 	
 	public void actionPerformed(ActionEvent actEv) {	
 	    String alertMsg = "";
-	    if (actEv.getSource() == cButton) {
+	    if (actEv.getSource() == closeButton) {
 		setVisible(false);
 		dispose();
 		// Ends the whole JVM with status 0, including any open Submit windows.
@@ -199,10 +199,10 @@ public class MainGui implements GenGui {
 		    mySecurity.turnOff();
 		} else {
 		    alertMsg=mySecurity.turnOn();
-		    String sigNers = mySecurity.getSigners();
-		    if (!(sigNers.equals(""))) {
+		    String signers = mySecurity.getSigners();
+		    if (!(signers.equals(""))) {
 			javax.swing.JOptionPane.showMessageDialog
-			    (null, "Accepting tasks from:" + "\n" + sigNers);
+			    (null, "Accepting tasks from:" + "\n" + signers);
 		    }
 		}
 		if (!("".equals(alertMsg))) {

@@ -164,8 +164,8 @@ public class SubmitGui extends javax.swing.JFrame implements ActionListener {
 		if (e.getSource() == fileButton1) {
 		    // we complain if we do not understand
 		    // this kind of file program or zip
-		    String compLaint = fileComplain(selFile);
-		    if (!("".equals(compLaint))) {
+		    String complaint = fileComplain(selFile);
+		    if (!("".equals(complaint))) {
 			javax.swing.JOptionPane.showMessageDialog
 			    (null, "Sorry, unsupported extension.");
 			return;

@@ -19,7 +19,7 @@ public class hostSelectDialog extends JDialog {
     private String selectAction = "submit";
     private String selectedHost = null;
     private javax.swing.JList hostList;
-    private JTextPane instrucTions;
+    private JTextPane instructions;
     private JPanel jPanel1;
     private JScrollPane jScrollPane1;
     private JScrollPane jScrollPane2;
@@ -49,7 +49,7 @@ public class hostSelectDialog extends JDialog {
         jScrollPane1 = new javax.swing.JScrollPane();
         hostList = new javax.swing.JList();
         jScrollPane2 = new javax.swing.JScrollPane();
-        instrucTions = new JTextPane();
+        instructions = new JTextPane();
         jPanel1 = new JPanel();
         seeFilesButton = new javax.swing.JButton();
         submitButton = new javax.swing.JButton();
@@ -63,14 +63,14 @@ public class hostSelectDialog extends JDialog {
 
         getContentPane().add(jScrollPane1, java.awt.BorderLayout.CENTER);
 
-        instrucTions.setEditable(false);
-        instrucTions.setText("Select the host or click here to cancel");
-        instrucTions.addMouseListener(new java.awt.event.MouseAdapter() {
+        instructions.setEditable(false);
+        instructions.setText("Select the host or click here to cancel");
+        instructions.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
                 closeOnClick(evt);
             }
         });
-        jScrollPane2.setViewportView(instrucTions);
+        jScrollPane2.setViewportView(instructions);
         getContentPane().add(jScrollPane2, java.awt.BorderLayout.PAGE_START);
 
         jPanel1.setLayout(new java.awt.BorderLayout());
