@@ -137,7 +137,7 @@ public final class ExecSecurity {
         cmdOut = StaticTools.execGet("gpg --no-tty --clearsign "
                                       + testFileName, true);
         if (cmdOut.indexOf("no terminal at all") > 0) {
-            String x = "";
+            String shellOut = "";
             String myOs = System.getProperty("os.name");
             if (myOs.startsWith("Mac")) {
                 // create script
@@ -150,14 +150,14 @@ public final class ExecSecurity {
                     fileWr.write("cd " + myDir + "\n"
                                  +"gpg --clearsign " + testFileName + "\n");
                     fileWr.close();
-                    x = StaticTools.execGet("chmod +x " + commandFileName, true);
+                    shellOut = StaticTools.execGet("chmod +x " + commandFileName, true);
                     Thread.sleep(2000);
-                    x = StaticTools.execGet("open " + commandFileName, true);
+                    shellOut = StaticTools.execGet("open " + commandFileName, true);
                     Thread.sleep(2000);
                     boolean goOn = true;
                     while (goOn) {
-                        x = StaticTools.execGet("ps", true);
-                        if (x.indexOf("clearsign")==-1) {
+                        shellOut = StaticTools.execGet("ps", true);
+                        if (shellOut.indexOf("clearsign")==-1) {
                             goOn = false;
                         } else {
                             System.out.println("waiting");
@@ -168,10 +168,10 @@ public final class ExecSecurity {
                 } catch (Exception e) {
                 }
             } else {
-                x = StaticTools.execGet("xterm -e gpg --clearsign "
+                shellOut = StaticTools.execGet("xterm -e gpg --clearsign "
                                          + testFileName, true);
             }
-            System.out.println(x);
+            System.out.println(shellOut);
         }
         // 3.
         testFile.delete();

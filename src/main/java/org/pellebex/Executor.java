@@ -202,7 +202,7 @@ public class Executor {
      * @param useGUI use Swing GUI
     */
     public Executor(boolean useGUI) {
-        new Executor(useGUI, null);
+        this(useGUI, null);
     } 
 	/**
 	 * Constructor.

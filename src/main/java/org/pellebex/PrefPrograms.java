@@ -34,7 +34,6 @@ public class PrefPrograms {
      * alternatives separated by commas; only keys starting with "." are used.
      */
     public static HashMap getSupportedPrograms(String exPropName) {
-	HashMap hm=new HashMap();
 	ArrayList<String> myPrgList = new ArrayList<String>();
 	ArrayList<String> myExtList = new ArrayList<String>();
 
@@ -62,8 +61,7 @@ public class PrefPrograms {
 
 	} catch (Exception e) { e.printStackTrace(); }
 
-	hm=checkSupportedPrograms(myPrgList,myExtList);
-	return(hm);
+	return(checkSupportedPrograms(myPrgList,myExtList));
 	}
 
 	/**

@@ -99,7 +99,6 @@ public class Sysinfo {
 		try {
 			String line;
 			BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"));
-			StringBuilder sb = new StringBuilder();
 			line=br.readLine();
 			int myCores=0;
 			while (line != null) {
@@ -125,7 +124,6 @@ public class Sysinfo {
 		try {
 			String line;
 			BufferedReader br = new BufferedReader(new FileReader("/proc/meminfo"));
-			StringBuilder sb = new StringBuilder();
 			line=br.readLine();
 			while (line != null) {
     			if (line.contains("MemTotal:")) { 

@@ -368,8 +368,8 @@ public class TaskExecution {
                         if (myDirs[selInd]) {
                             newJd.writeInternalCommand("XMLLS", nextItem, execHost);
                         } else {
-                            int reply=JOptionPane.showConfirmDialog(null,"Do you want to copy file\n"+selItem+" to directory\n"+myDir+"?",null,0);
-                            if (reply==0) {
+                            int reply=JOptionPane.showConfirmDialog(null,"Do you want to copy file\n"+selItem+" to directory\n"+myDir+"?",null,JOptionPane.YES_NO_OPTION);
+                            if (reply==JOptionPane.YES_OPTION) {
                                 newJd.writeInternalCommand("FILECOPY","\""+nextItem+"\" .", execHost);
                             }
                         }

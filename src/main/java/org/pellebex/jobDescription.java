@@ -92,8 +92,7 @@ public class jobDescription {
 
 
     public String writeInternalCommand(String command, String param, String toHost) {
-        String retMe=writeJobDescription(new File("INTERNAL:"+command),null,null,null,param,toHost);
-        return retMe;
+        return writeJobDescription(new File("INTERNAL:"+command),null,null,null,param,toHost);
     }
 
 }

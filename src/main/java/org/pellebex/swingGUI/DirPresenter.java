@@ -27,9 +27,9 @@ public class DirPresenter extends javax.swing.JDialog {
 	// fileNames and isDirArr are parallel arrays. isDirArr must be at least as long as fileNames,
 	// or indexing it throws.
 	for (int i=0; i<fileNames.length; i++) {
-	    String hName = fileNames[i];
-	    if (isDirArr[i]) { hName += " <dir>"; }
-	    myModel.addElement(hName);
+	    String entryName = fileNames[i];
+	    if (isDirArr[i]) { entryName += " <dir>"; }
+	    myModel.addElement(entryName);
 	}
         initComponents();	
 	// The dialog is modal, so setVisible(true) returns only once it is hidden or disposed. The

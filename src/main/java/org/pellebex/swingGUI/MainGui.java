@@ -111,8 +111,8 @@ public class MainGui implements GenGui {
 	    (null, "Task finished, code: " + exitCode + "." + "\n" + notif
 	     + "\n" + "Press OK to see the files", 
 	     "Your task", optionType);
-	// 0 is OK_OPTION. Cancel or closing the dialog skips opening the directory.
-	if (res == 0) {
+	// Cancel or closing the dialog skips opening the directory.
+	if (res == javax.swing.JOptionPane.OK_OPTION) {
 	    try {
 		BareBonesBrowserLaunch.openURL(dirName);
 	    } catch (Exception e) {

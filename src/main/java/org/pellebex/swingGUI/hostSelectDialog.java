@@ -28,16 +28,16 @@ public class hostSelectDialog extends JDialog {
     
     public hostSelectDialog(java.awt.Frame parent, boolean modal, String[] hostNames) {
 	super(parent, modal);
-	DefaultListModel DLM = new DefaultListModel();
+	DefaultListModel hostModel = new DefaultListModel();
 	for (int i=0; i<hostNames.length; i++) {
 	    String hName = hostNames[i];
-	    DLM.addElement(hName);
+	    hostModel.addElement(hName);
 	}
         initComponents();
 
 	// The model is set after initComponents, so this selection is the one that stands: the first
 	// row. An empty hostNames leaves nothing selected.
-	hostList.setModel(DLM);
+	hostList.setModel(hostModel);
 	hostList.setSelectedIndex(0);
 	setVisible(true);
     }
